@@ -1201,6 +1201,22 @@ public abstract class DotNetObjectBase extends java.lang.RuntimeException implem
     }
 
     /**
+     * The argument that only this package's proxies can pass to the constructors that bind a
+     * proxy to an object of the .NET side.
+     */
+    public static final class InternalConstructorMarker {
+
+        private static final InternalConstructorMarker instance = new InternalConstructorMarker();
+
+        private InternalConstructorMarker() {
+        }
+
+        public static InternalConstructorMarker getInstance() {
+            return instance;
+        }
+    }
+
+    /**
      * A daemon thread, so it never keeps the JVM alive. It sleeps for the delay in milliseconds
      * and then sweeps. An interrupt ends it.
      */

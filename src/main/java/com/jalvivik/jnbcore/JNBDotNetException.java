@@ -2,7 +2,7 @@ package com.jalvivik.jnbcore;
 
 import com.jalvivik.jnbcore.formatters.soap.SOAPException;
 
-public class JNBDotNetException extends Exception implements MessageKeys
+public class JNBDotNetException extends JNBException implements MessageKeys
 {
 	public JNBDotNetException(String message, String stackTrace, String strObjectID, String classNameStr)
 		throws SOAPException
@@ -22,6 +22,26 @@ public class JNBDotNetException extends Exception implements MessageKeys
 		this.stackTrace = stackTrace;
 		this.objectID = objectID;
 		this.classNameStr = classNameStr;
+	}
+
+	public String getMessage()
+	{
+		return message;
+	}
+
+	public String getDotNetStackTrace()
+	{
+		return stackTrace;
+	}
+
+	public long getObjectID()
+	{
+		return objectID;
+	}
+
+	public String getClassNameStr()
+	{
+		return classNameStr;
 	}
 
 	private String message;

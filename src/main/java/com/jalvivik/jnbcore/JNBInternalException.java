@@ -1,0 +1,14 @@
+package com.jalvivik.jnbcore;
+
+public class JNBInternalException extends RuntimeException
+{
+	public JNBInternalException()
+	{
+		super();
+	}
+
+	public JNBInternalException(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,9 @@
+package com.jalvivik.jnbcore;
+
+public class JavaSidePropertiesException extends Exception
+{
+	public JavaSidePropertiesException(String message)
+	{
+		super(message);
+	}
+}
