@@ -1,0 +1,2 @@
+/* Placeholder until the embedding issue is done. */
+#include <jni.h>

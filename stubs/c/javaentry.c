@@ -1,0 +1,2 @@
+/* Placeholder until the shared memory issue is done. */
+#include <jni.h>

@@ -1,0 +1,176 @@
+/*
+ * STAND-IN, not the real .NET side. Serves the Java side's calls the way the .NET side's server
+ * would, over tcp, and runs them with StandInRunner. Start it with a properties file:
+ *   java -cp target/classes:target/test-classes com.jalvivik.stubs.StandInServer standin.properties
+ * Settings: dotNetSide.serverType (tcp), dotNetSide.port, standIn.runtimeVersion (default 4.0).
+ */
+package com.jalvivik.stubs;
+
+import com.jalvivik.jnbcore.streams.DotNetDataInputStream;
+import com.jalvivik.jnbcore.streams.DotNetDataOutputStream;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.Properties;
+import java.util.zip.DataFormatException;
+import java.util.zip.Deflater;
+import java.util.zip.Inflater;
+
+public class StandInServer
+{
+	private static final byte[] PLAIN = {'J', 'N', 'B', '7', '0'};
+	private static final byte[] COMPRESSED = {'J', 'N', 'B', '7', '1'};
+	private static final int COMPRESS_FROM = 100000;
+
+	public final StandInRunner runner;
+	private final ServerSocket serverSocket;
+
+	/** What the last request and reply were framed as, and how many connections were accepted. */
+	public volatile boolean lastRequestCompressed;
+	public volatile boolean lastReplyCompressed;
+	public volatile int connections;
+
+	public StandInServer(Properties props) throws IOException
+	{
+		runner = new StandInRunner(props.getProperty("standIn.runtimeVersion", "4.0"));
+		serverSocket = new ServerSocket(Integer.parseInt(props.getProperty("dotNetSide.port")));
+	}
+
+	public static void main(String[] args) throws IOException
+	{
+		Properties props = new Properties();
+		InputStream in = new FileInputStream(args[0]);
+		props.load(in);
+		in.close();
+		StandInServer server = new StandInServer(props);
+		System.out.println("stand-in .NET side serving on port " + server.serverSocket.getLocalPort());
+		server.serve();
+	}
+
+	/** Serves in a daemon thread, for tests. */
+	public StandInServer startInBackground()
+	{
+		Thread t = new Thread(this::serve, "stand-in server");
+		t.setDaemon(true);
+		t.start();
+		return this;
+	}
+
+	public void stop() throws IOException
+	{
+		serverSocket.close();
+	}
+
+	void serve()
+	{
+		try
+		{
+			while (true)
+			{
+				Socket socket = serverSocket.accept();
+				connections++;
+				Thread t = new Thread(() -> serveConnection(socket), "stand-in connection");
+				t.setDaemon(true);
+				t.start();
+			}
+		}
+		catch (IOException e)
+		{
+			// the server socket was closed
+		}
+	}
+
+	private void serveConnection(Socket socket)
+	{
+		try (Socket s = socket)
+		{
+			DotNetDataInputStream in = new DotNetDataInputStream(new BufferedInputStream(s.getInputStream()));
+			DotNetDataOutputStream out = new DotNetDataOutputStream(new BufferedOutputStream(s.getOutputStream()));
+			while (true)
+			{
+				byte[] reply = runner.run(readFrame(in));
+				writeFrame(out, reply, lastRequestCompressed);
+			}
+		}
+		catch (EOFException e)
+		{
+			// the peer closed the connection between requests
+		}
+		catch (IOException | DataFormatException e)
+		{
+			System.err.println("stand-in: " + e);
+		}
+	}
+
+	private byte[] readFrame(DotNetDataInputStream in) throws IOException, DataFormatException
+	{
+		byte[] preamble = new byte[5];
+		in.read(preamble);
+		boolean compressed = Arrays.equals(preamble, COMPRESSED);
+		if (!compressed && !Arrays.equals(preamble, PLAIN))
+		{
+			throw new IOException("not a JNB70 or JNB71 frame");
+		}
+		int length = in.readInt();
+		int rawLength = compressed ? in.readInt() : length;
+		byte[] body = new byte[length];
+		in.read(body);
+		lastRequestCompressed = compressed;
+		if (!compressed)
+		{
+			return body;
+		}
+		Inflater inflater = new Inflater(true);
+		inflater.setInput(body);
+		byte[] raw = new byte[rawLength];
+		int n = 0;
+		while (n < rawLength && !inflater.finished())
+		{
+			n += inflater.inflate(raw, n, rawLength - n);
+		}
+		inflater.end();
+		return raw;
+	}
+
+	/**
+	 * A reply is compressed when it is large and the request came compressed: a peer that sends
+	 * large requests plain has compression turned off.
+	 */
+	private void writeFrame(DotNetDataOutputStream out, byte[] reply, boolean peerCompresses) throws IOException
+	{
+		boolean compress = peerCompresses && reply.length >= COMPRESS_FROM;
+		lastReplyCompressed = compress;
+		if (compress)
+		{
+			Deflater deflater = new Deflater(5, true);
+			deflater.setInput(reply);
+			deflater.finish();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			byte[] buf = new byte[8192];
+			while (!deflater.finished())
+			{
+				body.write(buf, 0, deflater.deflate(buf));
+			}
+			deflater.end();
+			out.write(COMPRESSED);
+			out.writeInt(body.size());
+			out.writeInt(reply.length);
+			out.write(body.toByteArray());
+		}
+		else
+		{
+			out.write(PLAIN);
+			out.writeInt(reply.length);
+			out.write(reply);
+		}
+		out.flush();
+	}
+}
