@@ -19,7 +19,9 @@ import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Properties;
+import java.util.Set;
 import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
@@ -32,11 +34,13 @@ public class StandInServer
 
 	public final StandInRunner runner;
 	private final ServerSocket serverSocket;
+	private final Set<Socket> open = new HashSet<Socket>();
 
-	/** What the last request and reply were framed as, and how many connections were accepted. */
+	/** What the last request and reply were framed as, how many connections and requests came. */
 	public volatile boolean lastRequestCompressed;
 	public volatile boolean lastReplyCompressed;
 	public volatile int connections;
+	public volatile int requests;
 
 	public StandInServer(Properties props) throws IOException
 	{
@@ -64,9 +68,17 @@ public class StandInServer
 		return this;
 	}
 
+	/** Stops listening and closes the connections it serves, as a stopped .NET side would. */
 	public void stop() throws IOException
 	{
 		serverSocket.close();
+		synchronized (open)
+		{
+			for (Socket s : open)
+			{
+				s.close();
+			}
+		}
 	}
 
 	void serve()
@@ -77,6 +89,10 @@ public class StandInServer
 			{
 				Socket socket = serverSocket.accept();
 				connections++;
+				synchronized (open)
+				{
+					open.add(socket);
+				}
 				Thread t = new Thread(() -> serveConnection(socket), "stand-in connection");
 				t.setDaemon(true);
 				t.start();
@@ -108,6 +124,13 @@ public class StandInServer
 		{
 			System.err.println("stand-in: " + e);
 		}
+		finally
+		{
+			synchronized (open)
+			{
+				open.remove(socket);
+			}
+		}
 	}
 
 	private byte[] readFrame(DotNetDataInputStream in) throws IOException, DataFormatException
@@ -124,6 +147,7 @@ public class StandInServer
 		byte[] body = new byte[length];
 		in.read(body);
 		lastRequestCompressed = compressed;
+		requests++;
 		if (!compressed)
 		{
 			return body;

@@ -3,6 +3,7 @@ package com.jalvivik.jnbcore.formatters.binary;
 import com.jalvivik.jnbcore.BoxedValueFactory;
 import com.jalvivik.jnbcore.DotNetArgTypeConverter;
 import com.jalvivik.jnbcore.DotNetClassRegistry;
+import com.jalvivik.jnbcore.DotNetObjectBase;
 import com.jalvivik.jnbcore.DotNetWrapper;
 import com.jalvivik.jnbcore.JNBArrayWrapper;
 import com.jalvivik.jnbcore.JNBDotNetCallback;
@@ -381,12 +382,13 @@ public class BinaryFormatter implements BinaryRequestConstants, MessageKeys
 	}
 
 	/**
-	 * The non-static, non-transient fields of a class and its superclasses, made accessible.
+	 * The non-static, non-transient fields of a class and its superclasses below DotNetObjectBase,
+	 * made accessible.
 	 */
 	private static Vector instanceFields(Class cls)
 	{
 		Vector fields = new Vector();
-		for (Class c = cls; c != null && c != Object.class && !c.getName().startsWith("com.jalvivik.jnbcore."); c = c.getSuperclass())
+		for (Class c = cls; c != null && !c.isAssignableFrom(DotNetObjectBase.class); c = c.getSuperclass())
 		{
 			Field[] declared = c.getDeclaredFields();
 			for (int i = 0; i < declared.length; i++)
