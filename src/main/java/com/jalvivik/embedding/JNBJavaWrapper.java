@@ -40,6 +40,7 @@ public class JNBJavaWrapper extends Frame {
 
 			// Nothing special has to happen because the Frame class can be wrapped around an AWT component
 			this.m_Component = (Component)component;
+			this.add(m_Component);
 
 		} else if (component instanceof Control) { //an SWT Control
 
@@ -58,7 +59,8 @@ public class JNBJavaWrapper extends Frame {
 			} else {
 				composite = ((Control)component).getParent();
 			}	
-			// create a new AWT frame embedded in the SWT composite
+			// create a new AWT frame embedded in the SWT composite; being a window, it cannot be
+			// added to this frame, so it stays in the composite
 			this.m_Component = SWT_AWT.new_Frame(composite);
 		}
 		//Now that we have the right component we just have to wrap it up
@@ -68,7 +70,6 @@ public class JNBJavaWrapper extends Frame {
 		// constructor. The frame starts at the component's current size; a zero-size component
 		// gives a zero-size frame until resizeContainer is called.
 		this.setSize(this.m_Component.getSize());
-		this.add(m_Component);
 	}
 	
 	/**
