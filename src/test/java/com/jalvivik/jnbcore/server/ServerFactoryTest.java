@@ -10,7 +10,8 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * ServerFactory rejects a protocol or settings it cannot serve, with the bundle's messages.
+ * ServerFactory rejects a protocol it cannot serve, with the bundle's messages (settings that are
+ * not numbers: JavaSideServerTest).
  */
 public class ServerFactoryTest
 {
@@ -28,13 +29,10 @@ public class ServerFactoryTest
 	}
 
 	@Test
-	public void badProtocolsAndSettingsAreRejected()
+	public void missingAndUnknownProtocolsAreRejected()
 	{
 		Properties props = new Properties();
 		assertCreateFails(Messages.getString("SERVERFACTORY_CREATESERVER_1"), null, props);
 		assertCreateFails(Messages.getString("SERVERFACTORY_CREATESERVER_4") + " ftp", "ftp", props);
-		props.setProperty("javaSide.port", "eighty");
-		assertCreateFails(Messages.getString("BINARYSERVER_CONSTRUCTOR_3"), "tcp", props);
-		assertCreateFails(Messages.getString("HTTPSERVER_CONSTRUCTOR_2"), "http", props);
 	}
 }
