@@ -1,8 +1,10 @@
 /*
  * STAND-IN, not the real .NET side. Serves the Java side's calls the way the .NET side's server
- * would, over tcp, and runs them with StandInRunner. Start it with a properties file:
+ * would, over tcp or http, and runs them with StandInRunner. Start it with a properties file:
  *   java -cp target/classes:target/test-classes com.jalvivik.stubs.StandInServer standin.properties
- * Settings: dotNetSide.serverType (tcp), dotNetSide.port, standIn.runtimeVersion (default 4.0).
+ * Settings: dotNetSide.serverType (tcp or http), dotNetSide.port, dotNetSide.useSSL (the key store
+ * comes from the javax.net.ssl.keyStore and keyStorePassword system properties),
+ * standIn.runtimeVersion (default 4.0).
  */
 package com.jalvivik.stubs;
 
@@ -16,6 +18,7 @@ import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
@@ -23,6 +26,8 @@ import java.util.Properties;
 import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
+
+import javax.net.ssl.SSLServerSocketFactory;
 
 public class StandInServer
 {
@@ -32,6 +37,7 @@ public class StandInServer
 
 	public final StandInRunner runner;
 	private final ServerSocket serverSocket;
+	private final boolean http;
 
 	/** What the last request and reply were framed as, and how many connections were accepted. */
 	public volatile boolean lastRequestCompressed;
@@ -41,7 +47,12 @@ public class StandInServer
 	public StandInServer(Properties props) throws IOException
 	{
 		runner = new StandInRunner(props.getProperty("standIn.runtimeVersion", "4.0"));
-		serverSocket = new ServerSocket(Integer.parseInt(props.getProperty("dotNetSide.port")));
+		int port = Integer.parseInt(props.getProperty("dotNetSide.port"));
+		InetAddress localhost = InetAddress.getByName("localhost");
+		serverSocket = "true".equalsIgnoreCase(props.getProperty("dotNetSide.useSSL"))
+			? SSLServerSocketFactory.getDefault().createServerSocket(port, 50, localhost)
+			: new ServerSocket(port, 50, localhost);
+		http = "http".equalsIgnoreCase(props.getProperty("dotNetSide.serverType"));
 	}
 
 	public static void main(String[] args) throws IOException
@@ -96,6 +107,15 @@ public class StandInServer
 			DotNetDataOutputStream out = new DotNetDataOutputStream(new BufferedOutputStream(s.getOutputStream()));
 			while (true)
 			{
+				if (http)
+				{
+					// the connection is kept for the next request
+					byte[] reply = runner.run(readHttpRequest(in));
+					out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + reply.length + "\r\n\r\n").getBytes("ISO-8859-1"));
+					out.write(reply);
+					out.flush();
+					continue;
+				}
 				byte[] reply = runner.run(readFrame(in));
 				writeFrame(out, reply, lastRequestCompressed);
 			}
@@ -138,6 +158,46 @@ public class StandInServer
 		}
 		inflater.end();
 		return raw;
+	}
+
+	/**
+	 * Reads a POST request's header lines up to the blank line, then as many body bytes as its
+	 * Content-Length says.
+	 */
+	private byte[] readHttpRequest(DotNetDataInputStream in) throws IOException
+	{
+		String line = readLine(in);
+		if (!line.startsWith("POST "))
+		{
+			throw new IOException("not a POST request: " + line);
+		}
+		int length = -1;
+		for (line = readLine(in); !line.isEmpty(); line = readLine(in))
+		{
+			int colon = line.indexOf(':');
+			if (colon > 0 && line.substring(0, colon).trim().equalsIgnoreCase("Content-Length"))
+			{
+				length = Integer.parseInt(line.substring(colon + 1).trim());
+			}
+		}
+		if (length < 0)
+		{
+			throw new IOException("no Content-Length");
+		}
+		byte[] body = new byte[length];
+		in.read(body);
+		return body;
+	}
+
+	/** One header line without its line end; EOFException when the peer closed before it. */
+	private static String readLine(DotNetDataInputStream in) throws IOException
+	{
+		StringBuilder line = new StringBuilder();
+		for (char c = (char) in.readUnsignedByte(); c != '\n'; c = (char) in.readUnsignedByte())
+		{
+			line.append(c);
+		}
+		return line.toString().trim();
 	}
 
 	/**
