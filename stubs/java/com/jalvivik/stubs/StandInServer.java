@@ -1,11 +1,15 @@
 /*
  * STAND-IN, not the real .NET side. Serves the Java side's calls the way the .NET side's server
- * would, over tcp, and runs them with StandInRunner. Start it with a properties file:
+ * would, over tcp or http, and runs them with StandInRunner. Start it with a properties file:
  *   java -cp target/classes:target/test-classes com.jalvivik.stubs.StandInServer standin.properties
- * Settings: dotNetSide.serverType (tcp), dotNetSide.port, standIn.runtimeVersion (default 4.0).
+ * Settings: dotNetSide.serverType (tcp or http), dotNetSide.port, dotNetSide.useSSL (the key store
+ * comes from the javax.net.ssl.keyStore and keyStorePassword system properties),
+ * standIn.runtimeVersion (default 4.0).
  */
 package com.jalvivik.stubs;
 
+import com.jalvivik.jnbcore.server.http.HttpRequestHeader;
+import com.jalvivik.jnbcore.server.http.HttpResponseHeader;
 import com.jalvivik.jnbcore.streams.DotNetDataInputStream;
 import com.jalvivik.jnbcore.streams.DotNetDataOutputStream;
 
@@ -16,6 +20,7 @@ import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
@@ -26,6 +31,8 @@ import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
+import javax.net.ssl.SSLServerSocketFactory;
+
 public class StandInServer
 {
 	private static final byte[] PLAIN = {'J', 'N', 'B', '7', '0'};
@@ -35,6 +42,7 @@ public class StandInServer
 	public final StandInRunner runner;
 	private final ServerSocket serverSocket;
 	private final Set<Socket> open = new HashSet<Socket>();
+	private final boolean http;
 
 	/** What the last request and reply were framed as, how many connections and requests came. */
 	public volatile boolean lastRequestCompressed;
@@ -45,7 +53,12 @@ public class StandInServer
 	public StandInServer(Properties props) throws IOException
 	{
 		runner = new StandInRunner(props.getProperty("standIn.runtimeVersion", "4.0"));
-		serverSocket = new ServerSocket(Integer.parseInt(props.getProperty("dotNetSide.port")));
+		int port = Integer.parseInt(props.getProperty("dotNetSide.port"));
+		InetAddress localhost = InetAddress.getByName("localhost");
+		serverSocket = "true".equalsIgnoreCase(props.getProperty("dotNetSide.useSSL"))
+			? SSLServerSocketFactory.getDefault().createServerSocket(port, 50, localhost)
+			: new ServerSocket(port, 50, localhost);
+		http = "http".equalsIgnoreCase(props.getProperty("dotNetSide.serverType"));
 	}
 
 	public static void main(String[] args) throws IOException
@@ -112,6 +125,17 @@ public class StandInServer
 			DotNetDataOutputStream out = new DotNetDataOutputStream(new BufferedOutputStream(s.getOutputStream()));
 			while (true)
 			{
+				if (http)
+				{
+					// the connection is kept for the next request
+					byte[] request = new byte[Integer.parseInt(new HttpRequestHeader(in).getProperty("Content-Length"))];
+					in.read(request);
+					byte[] reply = runner.run(request);
+					new HttpResponseHeader(200, reply.length).printToStream(out);
+					out.write(reply);
+					out.flush();
+					continue;
+				}
 				byte[] reply = runner.run(readFrame(in));
 				writeFrame(out, reply, lastRequestCompressed);
 			}

@@ -9,6 +9,7 @@ import com.jalvivik.jnbcore.formatters.SerializationException;
 import com.jalvivik.jnbcore.formatters.binary.BinaryFormatter;
 import com.jalvivik.jnbcore.formatters.binary.BinaryRequestConstants;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
@@ -139,8 +140,8 @@ public class DotNetSideProxy implements IDotNetSideProxy, BinaryRequestConstants
 	}
 
 	/**
-	 * Sends one request and reads its reply. A connection that failed is not handed back to the
-	 * pool.
+	 * Sends one request and reads its reply. A connection that failed before the whole reply was
+	 * read is not handed back to the pool.
 	 */
 	private Object call(BinaryFormatter.Request req, String debugInformation) throws JNBException
 	{
@@ -156,14 +157,9 @@ public class DotNetSideProxy implements IDotNetSideProxy, BinaryRequestConstants
 			ByteArrayOutputStream request = new ByteArrayOutputStream();
 			BinaryFormatter.writeRequest(request, req);
 			transport.sendRequest(request, debugInformation);
-			try
-			{
-				return BinaryFormatter.readReply(transport.getResponse());
-			}
-			finally
-			{
-				answered = true;
-			}
+			ByteArrayInputStream response = transport.getResponse();
+			answered = true;
+			return BinaryFormatter.readReply(response);
 		}
 		catch (IOException e)
 		{
