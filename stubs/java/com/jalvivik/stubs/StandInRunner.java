@@ -6,6 +6,7 @@
 package com.jalvivik.stubs;
 
 import com.jalvivik.jnbcore.JNBArrayWrapper;
+import com.jalvivik.jnbcore.JNBDotNetCallback;
 import com.jalvivik.jnbcore.JNBDotNetObjID;
 import com.jalvivik.jnbcore.formatters.SerializationException;
 import com.jalvivik.jnbcore.formatters.binary.BinaryFormatter;
@@ -33,6 +34,7 @@ public class StandInRunner implements BinaryRequestConstants
 	private final Map objects = new HashMap();
 	private final Map ids = new IdentityHashMap();
 	private long nextID = 1;
+	private final StandInCallbacks callbacks = new StandInCallbacks(this);
 
 	public StandInRunner(String runtimeVersion)
 	{
@@ -141,6 +143,10 @@ public class StandInRunner implements BinaryRequestConstants
 		{
 			return new DotNetObject(type);
 		}
+		if (type.equals(StandInCallbacks.DISPATCHER_TYPE) && args.length == 1)
+		{
+			return callbacks.newDispatcher(args);
+		}
 		throw classNotFound(type);
 	}
 
@@ -166,6 +172,14 @@ public class StandInRunner implements BinaryRequestConstants
 		if (member.equals("GetHashCode") && args.length == 0)
 		{
 			return Integer.valueOf(System.identityHashCode(target));
+		}
+		if (target instanceof StandInCallbacks.Dispatcher)
+		{
+			return callbacks.call((StandInCallbacks.Dispatcher) target, member, args);
+		}
+		if (typeOf(target).equals(SAMPLE_TYPE) && member.equals("Invoke") && args.length >= 1 && args[0] instanceof StandInCallbacks.Delegate)
+		{
+			return callbacks.invoke(args);
 		}
 		if (typeOf(target).equals(SAMPLE_TYPE) && member.equals("Echo") && args.length == 1)
 		{
@@ -260,6 +274,10 @@ public class StandInRunner implements BinaryRequestConstants
 
 	Object fromWire(Object value) throws DotNetException
 	{
+		if (value instanceof JNBDotNetCallback)
+		{
+			return callbacks.delegate(((JNBDotNetCallback) value).getCallbackID());
+		}
 		if (value instanceof JNBDotNetObjID)
 		{
 			return lookup(((JNBDotNetObjID) value).getObjID(), "argument");

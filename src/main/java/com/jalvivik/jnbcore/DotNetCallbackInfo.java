@@ -1,27 +1,35 @@
 package com.jalvivik.jnbcore;
 
 /**
- * Placeholder until the callbacks issue is done.
+ * One call of a Java delegate by the .NET side, as DotNetCallbackDispatcher.waitForCallback
+ * answers it by value: the name of the method, the .NET type names of its parameters, its
+ * arguments, and the context that endCallback or endCallbackException answers. The formatter
+ * makes it with the no-argument constructor and sets the fields by name.
  */
 public class DotNetCallbackInfo
 {
+	private String methodName;
+	private String[] signature;
+	private Object[] arguments;
+	private Object resultContext;
+
 	public String getMethodName()
 	{
-		throw new NotImplementedException();
+		return methodName;
 	}
 
 	public String[] getSignature()
 	{
-		throw new NotImplementedException();
+		return signature;
 	}
 
 	public Object[] getArguments()
 	{
-		throw new NotImplementedException();
+		return arguments;
 	}
 
 	public Object getResultContext()
 	{
-		throw new NotImplementedException();
+		return resultContext;
 	}
 }

@@ -381,12 +381,14 @@ public class BinaryFormatter implements BinaryRequestConstants, MessageKeys
 	}
 
 	/**
-	 * The non-static, non-transient fields of a class and its superclasses, made accessible.
+	 * The non-static, non-transient fields of a class and its superclasses, made accessible. The
+	 * superclasses stop at this library's own (such as DotNetObjectBase); the class itself may be
+	 * one of them (DotNetCallbackInfo).
 	 */
 	private static Vector instanceFields(Class cls)
 	{
 		Vector fields = new Vector();
-		for (Class c = cls; c != null && c != Object.class && !c.getName().startsWith("com.jalvivik.jnbcore."); c = c.getSuperclass())
+		for (Class c = cls; c != null && c != Object.class && (c == cls || !c.getName().startsWith("com.jalvivik.jnbcore.")); c = c.getSuperclass())
 		{
 			Field[] declared = c.getDeclaredFields();
 			for (int i = 0; i < declared.length; i++)
@@ -496,6 +498,14 @@ public class BinaryFormatter implements BinaryRequestConstants, MessageKeys
 					Field f = (Field) fields.elementAt(j);
 					if (f.getName().equals(name))
 					{
+						// An array of values is read as Object[]; a field such as String[] gets
+						// an array of its own type.
+						if (value instanceof Object[] && !f.getType().isInstance(value) && f.getType().isArray())
+						{
+							Object[] elements = (Object[]) value;
+							value = Array.newInstance(f.getType().getComponentType(), elements.length);
+							System.arraycopy(elements, 0, value, 0, elements.length);
+						}
 						f.set(obj, value);
 						break;
 					}
