@@ -498,6 +498,14 @@ public class BinaryFormatter implements BinaryRequestConstants, MessageKeys
 					Field f = (Field) fields.elementAt(j);
 					if (f.getName().equals(name))
 					{
+						// An array of values is read as Object[]; a field such as String[] gets
+						// an array of its own type.
+						if (value instanceof Object[] && !f.getType().isInstance(value) && f.getType().isArray())
+						{
+							Object[] elements = (Object[]) value;
+							value = Array.newInstance(f.getType().getComponentType(), elements.length);
+							System.arraycopy(elements, 0, value, 0, elements.length);
+						}
 						f.set(obj, value);
 						break;
 					}
