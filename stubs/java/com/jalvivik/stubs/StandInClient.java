@@ -45,8 +45,6 @@ import java.lang.reflect.Array;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.zip.Deflater;
-import java.util.zip.Inflater;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLSocketFactory;
@@ -55,7 +53,6 @@ public class StandInClient implements BinaryRequestConstants
 {
 	private static final String[] KIND_NAMES = {"POLL", "RELEASE", "GET_VALUE", "NEW", "STATIC_CALL", "VIRTUAL_CALL", "GET_PROPERTY"};
 	private static final byte[] KINDS = {POLL, RELEASE, GET_VALUE, NEW, STATIC_CALL, VIRTUAL_CALL, GET_PROPERTY};
-	private static final int COMPRESS_FROM = 100000;
 
 	private final boolean http;
 	private final String host;
@@ -176,64 +173,11 @@ public class StandInClient implements BinaryRequestConstants
 			din.read(reply);
 			return reply;
 		}
-		writeFrame(new DotNetDataOutputStream(out), request);
-		byte[] preamble = new byte[5];
-		din.read(preamble);
-		lastReplyCompressed = Arrays.equals(preamble, "JNB71".getBytes(StandardCharsets.US_ASCII));
-		if (!lastReplyCompressed && !Arrays.equals(preamble, "JNB70".getBytes(StandardCharsets.US_ASCII)))
-		{
-			throw new IOException("not a JNB70 or JNB71 frame");
-		}
-		byte[] body = new byte[din.readInt()];
-		byte[] reply = lastReplyCompressed ? new byte[din.readInt()] : body;
-		din.read(body);
-		if (lastReplyCompressed)
-		{
-			Inflater inflater = new Inflater(true);
-			inflater.setInput(body);
-			try
-			{
-				for (int n = 0; !inflater.finished() && !inflater.needsInput(); )
-				{
-					n += inflater.inflate(reply, n, reply.length - n);
-				}
-			}
-			catch (java.util.zip.DataFormatException e)
-			{
-				throw new IOException(e);
-			}
-			inflater.end();
-		}
+		StandInServer.writeFrame(new DotNetDataOutputStream(out), request, request.length >= StandInServer.COMPRESS_FROM);
+		boolean[] compressed = new boolean[1];
+		byte[] reply = StandInServer.readFrame(din, compressed);
+		lastReplyCompressed = compressed[0];
 		return reply;
-	}
-
-	/** JNB70 + length + body, or JNB71 + compressed length + length + raw deflate body for a large one. */
-	private static void writeFrame(DotNetDataOutputStream out, byte[] request) throws IOException
-	{
-		if (request.length >= COMPRESS_FROM)
-		{
-			Deflater deflater = new Deflater(5, true);
-			deflater.setInput(request);
-			deflater.finish();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			while (!deflater.finished())
-			{
-				body.write(buf, 0, deflater.deflate(buf));
-			}
-			deflater.end();
-			out.write("JNB71".getBytes(StandardCharsets.US_ASCII));
-			out.writeInt(body.size());
-			out.writeInt(request.length);
-			body.writeTo(out);
-		}
-		else
-		{
-			out.write("JNB70".getBytes(StandardCharsets.US_ASCII));
-			out.writeInt(request.length);
-			out.write(request);
-		}
-		out.flush();
 	}
 
 	static BinaryFormatter.Request parse(String[] words)

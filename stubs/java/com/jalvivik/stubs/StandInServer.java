@@ -37,7 +37,7 @@ public class StandInServer
 {
 	private static final byte[] PLAIN = {'J', 'N', 'B', '7', '0'};
 	private static final byte[] COMPRESSED = {'J', 'N', 'B', '7', '1'};
-	private static final int COMPRESS_FROM = 100000;
+	static final int COMPRESS_FROM = 100000;
 
 	public final StandInRunner runner;
 	private final ServerSocket serverSocket;
@@ -136,15 +136,21 @@ public class StandInServer
 					out.flush();
 					continue;
 				}
-				byte[] reply = runner.run(readFrame(in));
-				writeFrame(out, reply, lastRequestCompressed);
+				boolean[] compressed = new boolean[1];
+				byte[] reply = runner.run(readFrame(in, compressed));
+				lastRequestCompressed = compressed[0];
+				requests++;
+				// A reply is compressed when it is large and the request came compressed: a peer
+				// that sends large requests plain has compression turned off.
+				lastReplyCompressed = compressed[0] && reply.length >= COMPRESS_FROM;
+				writeFrame(out, reply, lastReplyCompressed);
 			}
 		}
 		catch (EOFException e)
 		{
 			// the peer closed the connection between requests
 		}
-		catch (IOException | DataFormatException e)
+		catch (IOException e)
 		{
 			System.err.println("stand-in: " + e);
 		}
@@ -157,45 +163,48 @@ public class StandInServer
 		}
 	}
 
-	private byte[] readFrame(DotNetDataInputStream in) throws IOException, DataFormatException
+	/**
+	 * Reads one frame: JNB70 + length + body, or JNB71 + compressed length + length + raw deflate
+	 * body; compressed[0] tells which it was.
+	 */
+	static byte[] readFrame(DotNetDataInputStream in, boolean[] compressed) throws IOException
 	{
 		byte[] preamble = new byte[5];
 		in.read(preamble);
-		boolean compressed = Arrays.equals(preamble, COMPRESSED);
-		if (!compressed && !Arrays.equals(preamble, PLAIN))
+		compressed[0] = Arrays.equals(preamble, COMPRESSED);
+		if (!compressed[0] && !Arrays.equals(preamble, PLAIN))
 		{
 			throw new IOException("not a JNB70 or JNB71 frame");
 		}
 		int length = in.readInt();
-		int rawLength = compressed ? in.readInt() : length;
+		int rawLength = compressed[0] ? in.readInt() : length;
 		byte[] body = new byte[length];
 		in.read(body);
-		lastRequestCompressed = compressed;
-		requests++;
-		if (!compressed)
+		if (!compressed[0])
 		{
 			return body;
 		}
 		Inflater inflater = new Inflater(true);
 		inflater.setInput(body);
 		byte[] raw = new byte[rawLength];
-		int n = 0;
-		while (n < rawLength && !inflater.finished())
+		try
 		{
-			n += inflater.inflate(raw, n, rawLength - n);
+			for (int n = 0; n < rawLength && !inflater.finished(); )
+			{
+				n += inflater.inflate(raw, n, rawLength - n);
+			}
+		}
+		catch (DataFormatException e)
+		{
+			throw new IOException(e);
 		}
 		inflater.end();
 		return raw;
 	}
 
-	/**
-	 * A reply is compressed when it is large and the request came compressed: a peer that sends
-	 * large requests plain has compression turned off.
-	 */
-	private void writeFrame(DotNetDataOutputStream out, byte[] reply, boolean peerCompresses) throws IOException
+	/** Writes one frame, JNB71 with a raw deflate body when compress is true. */
+	static void writeFrame(DotNetDataOutputStream out, byte[] reply, boolean compress) throws IOException
 	{
-		boolean compress = peerCompresses && reply.length >= COMPRESS_FROM;
-		lastReplyCompressed = compress;
 		if (compress)
 		{
 			Deflater deflater = new Deflater(5, true);

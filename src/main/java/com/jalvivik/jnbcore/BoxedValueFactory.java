@@ -53,8 +53,8 @@ public class BoxedValueFactory
 	 */
 	public static boolean isBoxable(Object obj)
 	{
-		return obj instanceof Boolean || obj instanceof Character || obj instanceof Number
-			&& !(obj instanceof java.math.BigInteger || obj instanceof java.math.BigDecimal);
+		return obj instanceof Boolean || obj instanceof Character || obj instanceof Byte || obj instanceof Short
+			|| obj instanceof Integer || obj instanceof Long || obj instanceof Float || obj instanceof Double;
 	}
 
 	public static Object unbox(Object obj)

@@ -2,19 +2,17 @@ package com.jalvivik.jnbcore;
 
 /**
  * A Java delegate as it is passed to the .NET side: its callback id, and whether its calls are
- * task-managed.
+ * task-managed. The delegate itself stays in DotNetCallbackRegistry.
  */
 public class JNBDotNetCallback
 {
 	private boolean isTaskManaged;
 	private long callbackID;
-	private Object theCallback;
 
 	public JNBDotNetCallback(boolean isTaskManaged, long callbackID, Object theCallback)
 	{
 		this.isTaskManaged = isTaskManaged;
 		this.callbackID = callbackID;
-		this.theCallback = theCallback;
 	}
 
 	public boolean isTaskManaged()

@@ -15,13 +15,9 @@ public interface ClientTransport
 
 	void open(String host, int port) throws ClientTransportException;
 
-	void open(String host, int port, String path) throws ClientTransportException;
-
 	void sendRequest(ByteArrayOutputStream request, String debugInformation) throws ClientTransportException;
 
 	ByteArrayInputStream getResponse() throws ClientTransportException;
 
 	void close() throws ClientTransportException;
-
-	void dontCompress();
 }
