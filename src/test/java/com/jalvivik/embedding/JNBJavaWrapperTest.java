@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.awt.Button;
 import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.event.MouseWheelEvent;
 
 import org.eclipse.swt.SWT;
@@ -28,6 +29,8 @@ public class JNBJavaWrapperTest
 		assertEquals(new Rectangle(0, 0, 120, 40), wrapper.getBounds());
 		assertEquals(0, wrapper.fetchHwnd());
 		wrapper.setVisible(true);
+		// The X server's answer to the mapping would otherwise undo a resize that comes first.
+		new Robot().waitForIdle();
 		long hwnd = wrapper.fetchHwnd();
 		assertNotEquals(0, hwnd);
 		assertEquals(hwnd, wrapper.fetchHwnd());
