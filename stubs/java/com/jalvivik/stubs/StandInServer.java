@@ -8,6 +8,7 @@
  */
 package com.jalvivik.stubs;
 
+import com.jalvivik.jnbcore.DotNetSide;
 import com.jalvivik.jnbcore.server.http.HttpRequestHeader;
 import com.jalvivik.jnbcore.server.http.HttpResponseHeader;
 import com.jalvivik.jnbcore.streams.DotNetDataInputStream;
@@ -67,6 +68,9 @@ public class StandInServer
 		InputStream in = new FileInputStream(args[0]);
 		props.load(in);
 		in.close();
+		// The unsigned boxed values that the formatter reads are proxies, which need the proxy
+		// system set up in this process; nothing is called through it.
+		DotNetSide.init(props);
 		StandInServer server = new StandInServer(props);
 		System.out.println("stand-in .NET side serving on port " + server.serverSocket.getLocalPort());
 		server.serve();

@@ -23,6 +23,11 @@ public class CallbacksTest
 		Object Invoke(int n, String s, int[] a, DotNetObjectBase o);
 	}
 
+	interface Names extends DelegateMarker
+	{
+		String Invoke(String[] names);
+	}
+
 	/** A broken callback leaves the .NET call waiting for its answer. */
 	@Rule
 	public Timeout timeout = Timeout.seconds(20);
@@ -82,6 +87,13 @@ public class CallbacksTest
 			assertEquals(expected[i], invoke(h, i, "s" + i, new int[] {i, 2}, obj));
 			assertArrayEquals(new Object[] {i, "s" + i, new int[] {i, 2}, obj}, got[0]);
 		}
+	}
+
+	@Test
+	public void delegateTakesAStringArray()
+	{
+		Names h = names -> String.join("+", names);
+		assertEquals("ada+null+grace", invoke(h, new String[] {"ada", null, "grace"}));
 	}
 
 	@Test

@@ -223,7 +223,7 @@ public final class RequestExecutor implements BinaryRequestConstants, MessageKey
 			|| value instanceof JNBArrayWrapper || value instanceof JNBDotNetObjID || value instanceof JNBDotNetValueObject
 			|| value instanceof JNBDotNetCallback || EnumInfo.isEnum(value.getClass())
 			|| BoxedValueFactory.isSpecialBoxedValue(value)
-			|| (value.getClass().isArray() && value.getClass().getComponentType().isPrimitive()))
+			|| (value.getClass().isArray() && value.getClass().getComponentType().isPrimitive()) || value instanceof String[])
 		{
 			return value;
 		}

@@ -55,11 +55,12 @@ public class BinaryFormatter implements BinaryRequestConstants, MessageKeys
 	}
 
 	/**
-	 * Array element codes, in the form of Java's array class names; 'O' is an array of values.
+	 * Array element codes, in the form of Java's array class names; 'T' is an array of strings,
+	 * 'O' an array of values.
 	 */
-	private static final String ARRAY_CODES = "ZBSIJFDCO";
+	private static final String ARRAY_CODES = "ZBSIJFDCTO";
 	private static final Class[] ARRAY_CLASSES = {boolean.class, byte.class, short.class, int.class, long.class,
-		float.class, double.class, char.class, Object.class};
+		float.class, double.class, char.class, String.class, Object.class};
 
 	private BinaryFormatter()
 	{
@@ -322,7 +323,7 @@ public class BinaryFormatter implements BinaryRequestConstants, MessageKeys
 	private static void writeArray(DotNetDataOutputStream out, Object array) throws IOException, SerializationException
 	{
 		Class componentType = array.getClass().getComponentType();
-		int code = componentType.isPrimitive() ? indexOfClass(componentType) : ARRAY_CODES.length() - 1;
+		int code = indexOfClass(componentType);
 		int len = Array.getLength(array);
 		out.writeByte(TAG_ARRAY);
 		out.writeByte(ARRAY_CODES.charAt(code));
@@ -498,7 +499,7 @@ public class BinaryFormatter implements BinaryRequestConstants, MessageKeys
 					Field f = (Field) fields.elementAt(j);
 					if (f.getName().equals(name))
 					{
-						// An array of values is read as Object[]; a field such as String[] gets
+						// An array of values is read as Object[]; a field such as Integer[] gets
 						// an array of its own type.
 						if (value instanceof Object[] && !f.getType().isInstance(value) && f.getType().isArray())
 						{
