@@ -193,7 +193,7 @@ public class StandInServer
 		byte[] raw = new byte[rawLength];
 		try
 		{
-			for (int n = 0; n < rawLength && !inflater.finished(); )
+			for (int n = 0; n < rawLength && !inflater.finished() && !inflater.needsInput(); )
 			{
 				n += inflater.inflate(raw, n, rawLength - n);
 			}

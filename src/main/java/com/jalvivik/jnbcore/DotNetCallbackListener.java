@@ -26,7 +26,7 @@ public class DotNetCallbackListener extends AbstractDotNetCallbackListener {
 	/**
 	 * this boolean can be set by a thread that will kill this thread
 	 */
-	private boolean m_terminate = false;
+	private volatile boolean m_terminate = false;
 	
 	public DotNetCallbackListener(long callbackID, Object theCallback) {
 		this.callbackID  = callbackID;
@@ -90,6 +90,12 @@ public class DotNetCallbackListener extends AbstractDotNetCallbackListener {
 				}
 				catch (NoSuchMethodException nsme) {
 					callbackDispatcher.endCallbackException(catchInfo.getResultContext(), nsme);
+					eventReturnValue = null;
+					continue;
+				}
+				catch (IllegalArgumentException iae) {
+					// Arguments that do not fit the method's parameter types
+					callbackDispatcher.endCallbackException(catchInfo.getResultContext(), iae);
 					eventReturnValue = null;
 					continue;
 				}

@@ -184,8 +184,14 @@ public class DotNetSide implements PropertiesConstants, MessageKeys
 			if (!configFile.exists())
 				throw new DotNetSideException(Messages.getString("DOTNETSIDE_GETPROPERTIES_2") + " " + propFilePath);
 			InputStream sis = new BufferedInputStream(new java.io.FileInputStream(configFile));
-			props.load(sis);
-			sis.close();
+			try
+			{
+				props.load(sis);
+			}
+			finally
+			{
+				sis.close();
+			}
 			return props;
 		}
 		catch (java.io.IOException e)
@@ -285,8 +291,8 @@ public class DotNetSide implements PropertiesConstants, MessageKeys
 					// false lets lookups skip the map.
 					checkThreadProxyMap = false;
 					threadProxyMap.clear();
+					currentGlobalDotNetSideProxy = tempProxy;
 				}
-				currentGlobalDotNetSideProxy = tempProxy;
 			}
 			else
 			{

@@ -65,15 +65,13 @@ public class DotNetMethodInfo implements MessageKeys {
 		if (returnClass.indexOf('&') != -1) {
 			hasRefOrOutParams = true;
 		} 
-		else {
-			for (int i = 0; i < this.paramClasses.length; i++) {
-				if (this.paramClasses[i].indexOf('&') != -1) {
-					hasRefOrOutParams = true;
-					refOrOutParams[i] = true;
-				}
-				else
-					refOrOutParams[i] = false;
+		for (int i = 0; i < this.paramClasses.length; i++) {
+			if (this.paramClasses[i].indexOf('&') != -1) {
+				hasRefOrOutParams = true;
+				refOrOutParams[i] = true;
 			}
+			else
+				refOrOutParams[i] = false;
 		}
 	}
 	

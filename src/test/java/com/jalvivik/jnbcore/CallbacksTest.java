@@ -97,7 +97,7 @@ public class CallbacksTest
 	}
 
 	@Test
-	public void exceptionInInvokeComesBackAsDotNetException()
+	public void exceptionInInvokeOrAMismatchedArgumentComesBackAsDotNetException()
 	{
 		Handler h = (n, s, a, o) -> {
 			throw new IllegalStateException("no " + s);
@@ -110,6 +110,15 @@ public class CallbacksTest
 		catch (DotNetSideException e)
 		{
 			assertTrue(e.getMessage(), e.getMessage().contains("IllegalStateException: no way"));
+		}
+		try
+		{
+			invoke(h, "one", "way", null, null);
+			fail();
+		}
+		catch (DotNetSideException e)
+		{
+			assertTrue(e.getMessage(), e.getMessage().contains("IllegalArgumentException"));
 		}
 	}
 

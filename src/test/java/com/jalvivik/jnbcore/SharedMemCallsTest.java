@@ -2,6 +2,8 @@ package com.jalvivik.jnbcore;
 
 import static org.junit.Assert.*;
 
+import com.jalvivik.stubs.StandInJavaEntry;
+
 import java.util.Properties;
 
 import org.junit.BeforeClass;
@@ -20,6 +22,8 @@ public class SharedMemCallsTest
 		props.setProperty("dotNetSide.serverType", "sharedmem");
 		props.setProperty("dotNetSide.javaEntry", System.getProperty("native.dir") + "/libJNBJavaEntry.so");
 		props.setProperty("dotNetSide.assemblyList", "First.dll;Second.dll");
+		props.setProperty("dotNetSide.appConfig", "/opt/app.config");
+		props.setProperty("dotNetSide.apartmentThreadingModel", "STA");
 		DotNetSide.init(StandInFixture.write(props).getPath());
 	}
 
@@ -27,6 +31,7 @@ public class SharedMemCallsTest
 	public void callsRunInProcess() throws Exception
 	{
 		assertFalse(TargetReporter.is1_1());
+		assertEquals("dotNetInit(/opt/app.config, 0)", StandInJavaEntry.initCall);
 		DotNetObjectBase a = TcpCallsTest.newObject();
 		DotNetObjectBase b = TcpCallsTest.newObject();
 		assertTrue(a.equals(a));

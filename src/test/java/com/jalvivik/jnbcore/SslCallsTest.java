@@ -3,7 +3,9 @@ package com.jalvivik.jnbcore;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.Properties;
 
 import org.junit.BeforeClass;
@@ -50,10 +52,28 @@ public class SslCallsTest
 		assertFalse(a.equals(TcpCallsTest.newObject()));
 	}
 
+	static int timerThreads()
+	{
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+		{
+			n += t.getName().startsWith("Timer-") ? 1 : 0;
+		}
+		return n;
+	}
+
+	/** Pooled sockets share one timer thread; one left idle past its timeout leaves the pool's tables. */
 	@Test
 	public void callsWorkOverTcpWithSsl() throws Exception
 	{
 		callsWorkOn("default");
+		int timers = timerThreads();
+		callsWorkOn("default");
+		assertEquals(timers, timerThreads());
+		Field timerTable = Class.forName("com.jalvivik.jnbcore.clientTransports.SSLSocketPool").getDeclaredField("timerTable");
+		timerTable.setAccessible(true);
+		Thread.sleep(5500);
+		assertEquals(0, ((Map) timerTable.get(null)).size());
 	}
 
 	@Test

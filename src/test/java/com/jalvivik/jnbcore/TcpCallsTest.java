@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Array;
 import java.util.Properties;
+import java.util.Random;
 import java.util.concurrent.FutureTask;
 
 import org.junit.BeforeClass;
@@ -225,6 +226,9 @@ public class TcpCallsTest
 		assertEquals(large, echo(large, "System.String", String.class));
 		assertTrue(standIn.lastRequestCompressed);
 		assertTrue(standIn.lastReplyCompressed);
+		byte[] noise = new byte[1000000];
+		new Random(1).nextBytes(noise);
+		assertArrayEquals(noise, (byte[]) echo(noise, "System.SByte[]", byte[].class));
 		echo("small", "System.String", String.class);
 		assertFalse(standIn.lastRequestCompressed);
 		System.setProperty("javaSide.noCompress", "true");
@@ -233,6 +237,7 @@ public class TcpCallsTest
 			assertEquals(large, echo(large, "System.String", String.class));
 			assertFalse(standIn.lastRequestCompressed);
 			assertFalse(standIn.lastReplyCompressed);
+			assertArrayEquals(noise, (byte[]) echo(noise, "System.SByte[]", byte[].class));
 		}
 		finally
 		{

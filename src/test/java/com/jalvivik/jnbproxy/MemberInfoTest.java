@@ -26,6 +26,9 @@ public class MemberInfoTest
 		assertTrue(m.hasRefOrOutParams);
 		assertArrayEquals(new boolean[] {false, true}, m.refOrOutParams);
 		assertTrue(m.isGeneratable());
+		DotNetMethodInfo byRef = new DotNetMethodInfo(new String[] {"method", "Slot", "System.Int32&"},
+			new String[] {"System.Int32&", "System.String"}, NONE, new String[] {"i", "s"}, NONE);
+		assertArrayEquals(new boolean[] {true, false}, byRef.refOrOutParams);
 	}
 
 	@Test

@@ -88,7 +88,6 @@ import java.util.Hashtable;
 					Messages.getString("ABSTRACTCLIENTTRANSPORT_OPEN_1"));
 			}
 
-			isOpened = true;
 			pathID = 1;
 			path = "/JNBDotNetDispatcher";
 			
@@ -115,7 +114,8 @@ import java.util.Hashtable;
 			} else {
 				theSocket = SocketPool.getSocket(address, port);
 			}
-			
+			// open only once the socket is had, so a failed open can be tried again
+			isOpened = true;
 			
 			if (isHttp) {
 				InetAddress clientAddress = theSocket.getLocalAddress();
@@ -160,8 +160,6 @@ import java.util.Hashtable;
 					Messages.getString("ABSTRACTCLIENTTRANSPORT_OPEN_1"));
 			}
 
-			isOpened = true;
-
 			if (null != JNBDispatchMap.getTargetID(path)) {
 				
 			} else {
@@ -192,6 +190,7 @@ import java.util.Hashtable;
 			} else {
 				theSocket = SocketPool.getSocket(address, port);
 			}
+			isOpened = true;
 	
 		} catch (UnknownHostException e) {
 			throw new ClientTransportException(

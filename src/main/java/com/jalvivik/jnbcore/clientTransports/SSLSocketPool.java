@@ -117,12 +117,12 @@ abstract class SSLSocketPool {
 
 	private static class SelfDestructTask extends TimerTask {
 
+		private static Timer selfDestructTimer = new Timer(true);
+
 		private Socket theSocket = null;
-		private Timer selfDestructTimer = null;
 
 		public SelfDestructTask(Socket which) {
 			theSocket = which;
-			selfDestructTimer = new Timer(true);
 			selfDestructTimer.schedule(this, SELF_DESTRUCT_TIMEOUT);
 
 		}
@@ -134,6 +134,7 @@ abstract class SSLSocketPool {
 				// the socket was not taken back out of the pool in time, so close it.
 
 				if (remove(theSocket)) {
+					timerTable.remove(theSocket);
 					try {
 						theSocket.close();
 						theSocket = null;

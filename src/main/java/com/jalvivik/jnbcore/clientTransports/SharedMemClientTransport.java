@@ -75,9 +75,17 @@ public class SharedMemClientTransport
 		int result;
 		if (appConfigFile != null) {
 			if (appBase != null) {
-				result = dotNetInitAppBase(appConfigFile, appBase);
+				if (isMultithreaded) {
+					result = dotNetInitAppBase(appConfigFile, appBase);	//Multithreaded
+				} else {
+					result = dotNetInitAppBase(appConfigFile, appBase, 0); //STA
+				}
 			} else {
-				result = dotNetInit( appConfigFile );
+				if (isMultithreaded) {
+					result = dotNetInit( appConfigFile );	//Multithreaded
+				} else {
+					result = dotNetInit( appConfigFile, 0 ); //STA
+				}
 			}
 			
 		} else {

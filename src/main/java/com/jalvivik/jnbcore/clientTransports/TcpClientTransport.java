@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
@@ -117,7 +118,15 @@ public class TcpClientTransport
 	
 				
 				byte[] cdata = new byte[byteArraySize + 50];
-				int cLen = compresser.deflate(cdata);
+				int cLen = 0;
+				//Poorly compressible data can come out larger than the buffer: grow it until done.
+				while (!compresser.finished()) {
+					if (cLen == cdata.length) {
+						cdata = Arrays.copyOf(cdata, cdata.length * 2);
+					}
+					cLen += compresser.deflate(cdata, cLen, cdata.length - cLen);
+				}
+				compresser.end();
 	
 				socketOutput.writeInt(cLen);
 				socketOutput.flush();

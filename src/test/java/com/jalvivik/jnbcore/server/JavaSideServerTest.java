@@ -4,14 +4,23 @@ import static org.junit.Assert.*;
 
 import com.jalvivik.jnbcore.JavaSideProperties;
 import com.jalvivik.jnbcore.Messages;
+import com.jalvivik.jnbcore.formatters.binary.BinaryFormatter;
+import com.jalvivik.jnbcore.formatters.binary.BinaryRequestConstants;
+import com.jalvivik.jnbcore.streams.DotNetDataOutputStream;
 import com.jalvivik.stubs.StandInClient;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -197,6 +206,60 @@ public class JavaSideServerTest
 		assertEquals("null", reply.get(5, TimeUnit.SECONDS));
 		second.close();
 		stop(server, t);
+	}
+
+	/** The sockets this process holds open. */
+	static Set<String> openSockets() throws Exception
+	{
+		Set<String> sockets = new HashSet<>();
+		for (File fd : new File("/proc/self/fd").listFiles())
+		{
+			try
+			{
+				sockets.add(Files.readSymbolicLink(fd.toPath()).toString());
+			}
+			catch (IOException e)
+			{
+				// the listing's own descriptor, closed by now
+			}
+		}
+		sockets.removeIf(name -> !name.startsWith("socket:"));
+		return sockets;
+	}
+
+	@Test
+	public void aClientThatDropsBeforeTheReplyHasItsSocketClosed() throws Exception
+	{
+		StandInClient c = client(tcp);
+		poll(c);
+		c.close();
+		Thread.sleep(500);
+		Set<String> before = openSockets();
+		BinaryFormatter.Request req = new BinaryFormatter.Request(BinaryRequestConstants.STATIC_CALL);
+		req.className = "java.lang.Thread";
+		req.memberName = "sleep";
+		req.paramTypes = new String[] {"long"};
+		req.args = new Object[] {500L};
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		BinaryFormatter.writeRequest(body, req);
+		Socket s = new Socket("localhost", Integer.parseInt(tcp.getProperty("javaSide.port")));
+		DotNetDataOutputStream out = new DotNetDataOutputStream(s.getOutputStream());
+		out.write("JNB70".getBytes());
+		out.writeInt(body.size());
+		out.write(body.toByteArray());
+		out.flush();
+		Thread.sleep(100);
+		s.setSoLinger(true, 0);
+		s.close();
+		Set<String> left = openSockets();
+		left.removeAll(before);
+		for (int i = 0; i < 50 && !left.isEmpty(); i++)
+		{
+			Thread.sleep(100);
+			left = openSockets();
+			left.removeAll(before);
+		}
+		assertEquals(Collections.emptySet(), left);
 	}
 
 	@Test

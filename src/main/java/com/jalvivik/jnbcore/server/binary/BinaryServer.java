@@ -355,12 +355,16 @@ public final class BinaryServer implements Server, PropertiesConstants, DebugCon
         } catch (IOException e) {
             throw new ServerException( Messages.getString("BINARYSERVER_START_3") + " " + e.getMessage());
         } catch (InterruptedException e) {
+        	Thread.currentThread().interrupt();
 		} finally {
 			// The server socket is closed on every exit path, whether the loop stopped normally or
-			// failed.
+			// failed, and idle pool workers left by a failed bind or an interrupt are stopped.
 			try {
 				if (serverSocket != null) serverSocket.close();
 			} catch (IOException e) {
+			}
+			while (!threads.isEmpty()) {
+				((BinaryWorker) threads.remove(0)).stopWorker();
 			}
 		}
     }

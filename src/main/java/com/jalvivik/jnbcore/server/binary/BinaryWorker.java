@@ -134,10 +134,13 @@ final class BinaryWorker implements Runnable, DebugConstants, MessageKeys {
             }
         } finally {
             try {
-                os.flush();
-                // Flushing and closing can throw again on SSL. The flag keeps an error already
-                // printed above from being printed twice.
-                this.socket.close();
+                try {
+                    os.flush();
+                } finally {
+                    // Flushing and closing can throw again on SSL. The flag keeps an error already
+                    // printed above from being printed twice. A failed flush still closes.
+                    this.socket.close();
+                }
             } catch (SocketException ie) {
             } catch (Exception e) {
                 if (sslExceptionClass != null && e.getClass().equals(sslExceptionClass)) {

@@ -106,7 +106,7 @@ public final class HttpServer implements Server, PropertiesConstants, DebugConst
 		String backlogstr = props.getProperty("javaSide.backlog");
 
 		if(backlogstr == null){
-			backlogstr = props.getProperty("jbacklog");
+			backlogstr = props.getProperty("backlog");
 		}
 
 		if (backlogstr != null) {
@@ -323,14 +323,18 @@ public final class HttpServer implements Server, PropertiesConstants, DebugConst
 		} catch (IOException e) {
 			throw new ServerException(Messages.getString("HTTPSERVER_START_3") + " " + e.getMessage()); //$NON-NLS-1$
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		} catch (SerializationException e) {
 			throw new ServerException(Messages.getString("HTTPSERVER_START_4")); //$NON-NLS-1$
-		} finally { // --- closes ServerSocket serverSocket when exiting start()
+		} finally { // --- closes ServerSocket serverSocket and stops idle workers when exiting start()
 			try {
 				if(serverSocket != null) {
 					serverSocket.close();
 				}
 			} catch (IOException e) {
+			}
+			while (!threads.isEmpty()) {
+				((HttpWorker) threads.remove(0)).stopWorker();
 			}
 		}
 	}
