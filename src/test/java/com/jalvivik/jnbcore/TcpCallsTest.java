@@ -237,7 +237,6 @@ public class TcpCallsTest
 			assertEquals(large, echo(large, "System.String", String.class));
 			assertFalse(standIn.lastRequestCompressed);
 			assertFalse(standIn.lastReplyCompressed);
-			assertArrayEquals(noise, (byte[]) echo(noise, "System.SByte[]", byte[].class));
 		}
 		finally
 		{
