@@ -53,34 +53,34 @@ public abstract class DotNetObjectBase extends java.lang.RuntimeException implem
         // property, then 0. An unparsable value also gives 0.
         try {
             if (JavaSideProperties.isPropsFileSet()) {
-                String value = JavaSideProperties.getInstance().getProperty("javaSide.cleanupDelay");
+                String value = JavaSideProperties.getInstance().getProperty(PropertiesConstants.JSIDE_CLEANUPDELAY);
                 if (value == null) {
-                    value = System.getProperty("javaSide.cleanupDelay", "0");
+                    value = System.getProperty(PropertiesConstants.JSIDE_CLEANUPDELAY, PropertiesConstants.JSIDE_CLEANUPDELAY_DEFAULT);
                 }
                 try {
                     cleanupDelay = Long.parseLong(value);
                 }
                 catch (NumberFormatException e) {
-                    cleanupDelay = 0;
+                    cleanupDelay = PropertiesConstants.JSIDE_CLEANUPDELAY_DEFAULT_INT;
                 }
             }
             else {
-                String cleanupDelayStringValue = System.getProperty("javaSide.cleanupDelay", "0");
+                String cleanupDelayStringValue = System.getProperty(PropertiesConstants.JSIDE_CLEANUPDELAY, PropertiesConstants.JSIDE_CLEANUPDELAY_DEFAULT);
                 try {
                     cleanupDelay = Long.parseLong(cleanupDelayStringValue);
                 }
                 catch (NumberFormatException e) {
-                    cleanupDelay = 0;
+                    cleanupDelay = PropertiesConstants.JSIDE_CLEANUPDELAY_DEFAULT_INT;
                 }
             }
         }
         catch (JavaSidePropertiesException jspe) {
-            String cleanupDelayStringValue = System.getProperty("javaSide.cleanupDelay", "0");
+            String cleanupDelayStringValue = System.getProperty(PropertiesConstants.JSIDE_CLEANUPDELAY, PropertiesConstants.JSIDE_CLEANUPDELAY_DEFAULT);
             try {
                 cleanupDelay = Long.parseLong(cleanupDelayStringValue);
             }
             catch (NumberFormatException e) {
-                cleanupDelay = 0;
+                cleanupDelay = PropertiesConstants.JSIDE_CLEANUPDELAY_DEFAULT_INT;
             }
         }
         // The thread object always exists, but it is started only for a nonzero delay. With a

@@ -5,6 +5,7 @@ import com.jalvivik.jnbcore.JavaSideProperties;
 import com.jalvivik.jnbcore.JavaSidePropertiesException;
 import com.jalvivik.jnbcore.MessageKeys;
 import com.jalvivik.jnbcore.Messages;
+import com.jalvivik.jnbcore.PropertiesConstants;
 import com.jalvivik.jnbcore.formatters.binary.BinaryRequestConstants;
 
 import java.io.ByteArrayInputStream;
@@ -93,7 +94,7 @@ import java.util.Hashtable;
 			
 			try {
 				JavaSideProperties jsp = JavaSideProperties.getInstance();
-				String useSSLString = jsp.getProperty("dotNetSide.useSSL");
+				String useSSLString = jsp.getProperty(PropertiesConstants.NSIDE_USESSL);
 				if ((useSSLString != null) && (useSSLString.equalsIgnoreCase("true"))) {
 					useSSL = true;
 				} else {
@@ -169,7 +170,7 @@ import java.util.Hashtable;
 
 			try {
 				JavaSideProperties jsp = JavaSideProperties.getInstance();
-				String useSSLString = jsp.getProperty("dotNetSide.useSSL");
+				String useSSLString = jsp.getProperty(PropertiesConstants.NSIDE_USESSL);
 				if ((useSSLString != null) && (useSSLString.equalsIgnoreCase("true"))) {
 					useSSL = true;
 				} else {

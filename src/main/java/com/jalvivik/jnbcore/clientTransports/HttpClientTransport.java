@@ -29,7 +29,7 @@ public class HttpClientTransport extends AbstractClientTransport implements SOAP
 	//Whether a failed send is retried once on a reset socket (Mono setups)
 	private static boolean usingMono = false;
 	static {
-		usingMono = "true".equalsIgnoreCase(JavaSideProperties.getFromPropertiesOrSystem("dotNetSide.usingMono", "false"));
+		usingMono = "true".equalsIgnoreCase(JavaSideProperties.getFromPropertiesOrSystem(NSIDE_USINGMONO, NSIDE_USINGMONO_DEFAULT));
 	}
 	
 	/**

@@ -55,11 +55,11 @@ public class SharedMemClientTransport
 			//the dotNetInit() call with it.
 			try {
 				JavaSideProperties jsp = JavaSideProperties.getInstance();
-				javaEntryName		  = resolveEntry(jsp.getProperty( "dotNetSide.javaEntry" ));
-				appConfigFile 		  = jsp.getProperty( "dotNetSide.appConfig" );
-				appBase	= jsp.getProperty( "dotNetSide.appBase" );
+				javaEntryName		  = resolveEntry(jsp.getProperty( NSIDE_JAVAENTRY ));
+				appConfigFile 		  = jsp.getProperty( NSIDE_APPCONFIG );
+				appBase	= jsp.getProperty( NSIDE_APPBASE );
 				binaryList            = jsp.getAssemblyList();
-				String threadingModel = jsp.getProperty( "dotNetSide.apartmentThreadingModel" );
+				String threadingModel = jsp.getProperty( NSIDE_APARTMENTTHREADINGMODEL );
 				if (threadingModel != null) {
 					isMultithreaded = (!(threadingModel.equalsIgnoreCase("STA")));  //More leniant to assume MTA value if STA not specified
 				}

@@ -97,10 +97,10 @@ public final class BinaryServer implements Server, PropertiesConstants, DebugCon
      */
     public BinaryServer(JavaSideProperties javaSide) throws ServerException {
         // first read javaSide props
-        String timeoutStr = javaSide.getProperty("javaSide.timeout");
+        String timeoutStr = javaSide.getProperty(JSIDE_TIMEOUT);
         // The javaSide.-prefixed key always wins; the unprefixed key is read only when the
         // prefixed one is absent.
-        if (timeoutStr == null) timeoutStr = javaSide.getProperty("timeout");
+        if (timeoutStr == null) timeoutStr = javaSide.getProperty(TIMEOUT);
         if (timeoutStr != null) {
             try {
                 // Any value that fails to parse as an int makes construction fail rather than fall
@@ -111,8 +111,8 @@ public final class BinaryServer implements Server, PropertiesConstants, DebugCon
             }
         }
 
-        String workersStr = javaSide.getProperty("javaSide.workers");
-        if (workersStr == null) workersStr = javaSide.getProperty("workers");
+        String workersStr = javaSide.getProperty(JSIDE_WORKERS);
+        if (workersStr == null) workersStr = javaSide.getProperty(WORKERS);
         if (workersStr != null) {
             try {
                 this.workers = Integer.parseInt(workersStr);
@@ -121,8 +121,8 @@ public final class BinaryServer implements Server, PropertiesConstants, DebugCon
             }
         }
 
-        String portStr = javaSide.getProperty("javaSide.port");
-        if (portStr == null) portStr = javaSide.getProperty("port");
+        String portStr = javaSide.getProperty(JSIDE_PORT);
+        if (portStr == null) portStr = javaSide.getProperty(PORT);
         if (portStr != null) {
             try {
                 this.port = Integer.parseInt(portStr);
@@ -131,9 +131,9 @@ public final class BinaryServer implements Server, PropertiesConstants, DebugCon
             }
         }
         
-        String backlogStr = javaSide.getProperty("javaSide.backlog");
+        String backlogStr = javaSide.getProperty(JSIDE_BACKLOG);
         // The unprefixed fallback key is "jbacklog", not "backlog".
-        if (backlogStr == null) backlogStr = javaSide.getProperty("jbacklog");
+        if (backlogStr == null) backlogStr = javaSide.getProperty(BACKLOG);
 
         if (backlogStr != null) {
             try {
@@ -144,8 +144,8 @@ public final class BinaryServer implements Server, PropertiesConstants, DebugCon
         }
         
         // now read standard props
-        String allocateStr = javaSide.getProperty("javaSide.allocateAdditional");
-        if (allocateStr == null) allocateStr = javaSide.getProperty("allocateAdditional");
+        String allocateStr = javaSide.getProperty(JSIDE_ALLOCATEADDITIONAL);
+        if (allocateStr == null) allocateStr = javaSide.getProperty(ALLOCATEADDITIONAL);
         if (allocateStr != null) {
         	// Any value other than true or false, in any case, leaves the current default in place
         	// with no error.
@@ -156,8 +156,8 @@ public final class BinaryServer implements Server, PropertiesConstants, DebugCon
         	}
         }
 
-        String noDelayStr = javaSide.getProperty("javaSide.nodelay");
-        if (noDelayStr == null) noDelayStr = javaSide.getProperty("nodelay");
+        String noDelayStr = javaSide.getProperty(JSIDE_NODELAY);
+        if (noDelayStr == null) noDelayStr = javaSide.getProperty(NODELAY);
         if (noDelayStr != null) {
         	if (noDelayStr.equalsIgnoreCase("true")) {
         		this.noDelay = true;
@@ -168,7 +168,7 @@ public final class BinaryServer implements Server, PropertiesConstants, DebugCon
 
         // Only the prefixed key is read. getByName also accepts a host name, which may need a name
         // lookup here.
-        String hostIpStr = javaSide.getProperty("javaSide.hostIP");
+        String hostIpStr = javaSide.getProperty(JSIDE_HOSTIP);
         // checking for nulls instead of empty strings here
         if (hostIpStr != null) {
             try {
@@ -179,7 +179,7 @@ public final class BinaryServer implements Server, PropertiesConstants, DebugCon
             }
         }
 
-        String useSSLStr = javaSide.getProperty("javaSide.useSSL");
+        String useSSLStr = javaSide.getProperty(JSIDE_USESSL);
         // checking for nulls instead of empty strings here
         if (useSSLStr != null) {
         	if (useSSLStr.equalsIgnoreCase("true")) {
@@ -189,9 +189,7 @@ public final class BinaryServer implements Server, PropertiesConstants, DebugCon
         	}
         }
         
-    	String whiteListPropName = "dotNetSide.ipWhitelist";
-    	String whiteListStr = 
-    		javaSide.getProperty(whiteListPropName);
+    	String whiteListStr = javaSide.getProperty(NSIDE_IPWHITELIST);
         if (whiteListStr != null && !whiteListStr.equals("*") && !whiteListStr.equals("::")) {
         	this.hasWhiteList = true;
         	String[] rawAddresses = whiteListStr.split(";");

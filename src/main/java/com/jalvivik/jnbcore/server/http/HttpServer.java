@@ -61,10 +61,10 @@ public final class HttpServer implements Server, PropertiesConstants, DebugConst
 
 		// Read properties
 
-		String timeoutstr = props.getProperty("javaSide.timeout");
+		String timeoutstr = props.getProperty(JSIDE_TIMEOUT);
 
 		if(timeoutstr == null){
-			timeoutstr = props.getProperty("timeout");
+			timeoutstr = props.getProperty(TIMEOUT);
 		}
 
 		if (timeoutstr != null) {
@@ -75,10 +75,10 @@ public final class HttpServer implements Server, PropertiesConstants, DebugConst
 			}
 		}
 
-		String workersstr = props.getProperty("javaSide.workers");
+		String workersstr = props.getProperty(JSIDE_WORKERS);
 
 		if(workersstr == null){
-			workersstr = props.getProperty("workers");
+			workersstr = props.getProperty(WORKERS);
 		}
 
 		if (workersstr != null) {
@@ -89,10 +89,10 @@ public final class HttpServer implements Server, PropertiesConstants, DebugConst
 			}
 		}
 
-		String portstr = props.getProperty("javaSide.port");
+		String portstr = props.getProperty(JSIDE_PORT);
 
 		if(portstr == null){
-			portstr = props.getProperty("port");
+			portstr = props.getProperty(PORT);
 		}
 
 		if (portstr != null) {
@@ -103,7 +103,7 @@ public final class HttpServer implements Server, PropertiesConstants, DebugConst
 			}
 		}
 
-		String backlogstr = props.getProperty("javaSide.backlog");
+		String backlogstr = props.getProperty(JSIDE_BACKLOG);
 
 		if(backlogstr == null){
 			backlogstr = props.getProperty("backlog");
@@ -117,10 +117,10 @@ public final class HttpServer implements Server, PropertiesConstants, DebugConst
 			}
 		}
 
-		String allocateAdditionalstr = props.getProperty("javaSide.allocateAdditional");
+		String allocateAdditionalstr = props.getProperty(JSIDE_ALLOCATEADDITIONAL);
 
 		if(allocateAdditionalstr == null){
-			allocateAdditionalstr = props.getProperty("allocateAdditional");
+			allocateAdditionalstr = props.getProperty(ALLOCATEADDITIONAL);
 		}
 
 		if (allocateAdditionalstr != null) {
@@ -128,10 +128,10 @@ public final class HttpServer implements Server, PropertiesConstants, DebugConst
 			else if (allocateAdditionalstr.equalsIgnoreCase("false")) allocateAdditional = false;
 		}
 
-		String nodelaystr = props.getProperty("javaSide.nodelay");
+		String nodelaystr = props.getProperty(JSIDE_NODELAY);
 
 		if(nodelaystr == null){
-			nodelaystr = props.getProperty("nodelay");
+			nodelaystr = props.getProperty(NODELAY);
 		}
 
 		if (nodelaystr != null) {
@@ -139,7 +139,7 @@ public final class HttpServer implements Server, PropertiesConstants, DebugConst
 			else if (nodelaystr.equalsIgnoreCase("false")) noDelay = false;
 		}
 
-		String hostipstr = props.getProperty("javaSide.hostIP");
+		String hostipstr = props.getProperty(JSIDE_HOSTIP);
 		if (hostipstr != null) {
 			try {
 				hostIP = InetAddress.getByName(hostipstr);
@@ -148,13 +148,13 @@ public final class HttpServer implements Server, PropertiesConstants, DebugConst
 			}
 		}
 
-		String ssluse = props.getProperty("javaSide.useSSL");
+		String ssluse = props.getProperty(JSIDE_USESSL);
 		if (ssluse != null) {
 			if (ssluse.equalsIgnoreCase("true")) useSSL = true;
 			else if (ssluse.equalsIgnoreCase("false")) useSSL = false;
 		}
 
-		String wl = props.getProperty("dotNetSide.ipWhitelist");
+		String wl = props.getProperty(NSIDE_IPWHITELIST);
 		if(wl != null && !wl.equals("*") && !wl.equals("::")) {
 			hasWhiteList = true;
 			String[] list = wl.split(";");
