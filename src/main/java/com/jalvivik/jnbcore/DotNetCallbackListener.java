@@ -285,7 +285,7 @@ public class DotNetCallbackListener extends AbstractDotNetCallbackListener {
         			errorString += " " + instArgValues[i].getClass();
         		}//else
         	}//for
-        	throw (IllegalArgumentException)new IllegalArgumentException(errorString);
+        	throw new IllegalArgumentException(errorString);
         }
     
         return returnValue;
@@ -396,7 +396,7 @@ public class DotNetCallbackListener extends AbstractDotNetCallbackListener {
     			else if (BoxedValueFactory.isBoxedValue(argValue))
     				returnValue = BoxedValueFactory.unbox(argValue);
     			else
-    				returnValue = (Object)argValue;
+    				returnValue = argValue;
     		}
     		else {
     			//unbox it
@@ -419,7 +419,7 @@ public class DotNetCallbackListener extends AbstractDotNetCallbackListener {
     		        	}//for
     		        	errorString += "\n received arguments: ";
     		        	errorString += "<empty>";
-    		        	throw (IllegalArgumentException)new IllegalArgumentException(errorString);
+    		        	throw new IllegalArgumentException(errorString);
     					
     				}
     			}
@@ -512,13 +512,13 @@ public class DotNetCallbackListener extends AbstractDotNetCallbackListener {
 		// "[" is prefixed. Nested arrays recurse, adding one "[" per level.
 		if (toConvert.endsWith("[]")) {
 			String convertedArg = DotNetArgTypeConverter.convertNested(toConvert.substring(0, toConvert.length() - 2));
-			String newArg = convertOneSignature(convertedArg,(Hashtable)extendedSignatureMap);
+			String newArg = convertOneSignature(convertedArg,extendedSignatureMap);
 			converted = "[" + newArg;
 		} else if (toConvert.endsWith(",]")) {
 			// A name ending in ",]" loses one comma before recursing: "T[,]" is converted as
 			// "T[]", and "T[,,]" as "T[,]", each level adding "[".
 			String nestedConverted = DotNetArgTypeConverter.convertNested(toConvert.substring(0, toConvert.length() - 2) + "]");
-			String newArg = convertOneSignature(nestedConverted, (Hashtable)extendedSignatureMap);
+			String newArg = convertOneSignature(nestedConverted, extendedSignatureMap);
 			converted = "[" + newArg;
 		} else if (theMap == extendedSignatureMap)
 			converted = "L" + toConvert + ";";	

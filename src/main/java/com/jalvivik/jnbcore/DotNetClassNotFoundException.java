@@ -44,7 +44,7 @@ public class DotNetClassNotFoundException extends DotNetObjectBase {
         	    String[] argTypes   = {};
         	    // The Message property takes no arguments, so empty type and value arrays are
         	    // sent.
-        	    Object[] argValues  = convertArgsFromJava(argTypes,(Object[])new Object[0]);
+        	    Object[] argValues  = convertArgsFromJava(argTypes,new Object[0]);
         	    
         	    try {
               // Every call asks the .NET side for Message; nothing is cached.
@@ -68,7 +68,7 @@ public class DotNetClassNotFoundException extends DotNetObjectBase {
         @Override
         public void printStackTrace() {
         	    String[] argTypes   = {};
-        	    Object[] argValues  = convertArgsFromJava(argTypes,(Object[])new Object[0]);
+        	    Object[] argValues  = convertArgsFromJava(argTypes,new Object[0]);
         	    String theValue;
         	    
         	    try {

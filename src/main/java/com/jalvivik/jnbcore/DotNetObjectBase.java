@@ -247,7 +247,7 @@ public abstract class DotNetObjectBase extends java.lang.RuntimeException implem
                     t.remove(objs[j]);
                 }
                 else {
-                    if (((DotNetObjectBase) ref.get()) == null) {
+                    if (ref.get() == null) {
                         t.remove(objs[j]);
                     }
                 }

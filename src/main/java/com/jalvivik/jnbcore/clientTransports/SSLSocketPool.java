@@ -64,7 +64,7 @@ abstract class SSLSocketPool {
 			} else {
 				// no entry in the pool for that address and port; open a new one
 
-				return (SSLSocket) sslSocketFactory.createSocket(addr, port);
+				return sslSocketFactory.createSocket(addr, port);
 			}
 		}
 	}

@@ -261,13 +261,13 @@ public final class BinaryServer implements Server, PropertiesConstants, DebugCon
         try {
             if (hostIP != null) {
                 if (useSSL) {
-                    serverSocket = ((SSLServerSocketFactory)SSLServerSocketFactory.getDefault()).createServerSocket(port, backlog, hostIP);
+                    serverSocket = SSLServerSocketFactory.getDefault().createServerSocket(port, backlog, hostIP);
                 } else {
                     serverSocket = new ServerSocket(port, backlog, hostIP);
                 }
             } else {
                 if (useSSL) {
-                    serverSocket = ((SSLServerSocketFactory)SSLServerSocketFactory.getDefault()).createServerSocket(port, backlog);
+                    serverSocket = SSLServerSocketFactory.getDefault().createServerSocket(port, backlog);
                 } else {
                     serverSocket = new ServerSocket(port, backlog);
                 }

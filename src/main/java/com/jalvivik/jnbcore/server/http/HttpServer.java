@@ -236,13 +236,13 @@ public final class HttpServer implements Server, PropertiesConstants, DebugConst
 			// Open a listening socket
 			if (hostIP != null) {
 				if(useSSL)
-					serverSocket = (((SSLServerSocketFactory) SSLServerSocketFactory.getDefault()).createServerSocket(port, backlog, hostIP));
+					serverSocket = SSLServerSocketFactory.getDefault().createServerSocket(port, backlog, hostIP);
 				else
 					serverSocket = new ServerSocket(port, backlog, hostIP);
 			}
 			else {
 				if(useSSL)
-					serverSocket = (((SSLServerSocketFactory) SSLServerSocketFactory.getDefault()).createServerSocket(port, backlog));
+					serverSocket = SSLServerSocketFactory.getDefault().createServerSocket(port, backlog);
 				else
 					serverSocket = new ServerSocket(port, backlog);
 			}
