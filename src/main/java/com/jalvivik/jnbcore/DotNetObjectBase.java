@@ -696,7 +696,7 @@ public abstract class DotNetObjectBase extends java.lang.RuntimeException implem
                     // Names are rewritten so the .NET registry can resolve them. For example,
                     // "[Ljava.lang.Object;" has "java.lang.Object" at index 2, so the name becomes
                     // "[L" + "System.Object;" = "[LSystem.Object;". A plain component name such as
-                    // "java.lang.Object" (index 0) becomes "System.Object" at line 608.
+                    // "java.lang.Object" (index 0) becomes "System.Object" in the first branch.
                     className = className.substring(0, javaObject) + "System.Object;";
                 }
                 else if (javaDotNetObjID > 0) {
@@ -1047,10 +1047,7 @@ public abstract class DotNetObjectBase extends java.lang.RuntimeException implem
 
             for (int i = 0; i < len; i++) {
                 Object curObj = Array.get(outObj, i);
-                if (curObj == null) {
-                    curObj = null;
-                }
-                else {
+                if (curObj != null) {
                     curObj = unboxToJava.invoke(curObj, new Object[0]);
                 }
                 Array.set(newArr, i, curObj);
@@ -1142,7 +1139,7 @@ public abstract class DotNetObjectBase extends java.lang.RuntimeException implem
     }
 
     /**
-     * Same table as above, but String is excluded, so a String is never boxed at line 534.
+     * Same table as above, but String is excluded, so convertObjToJava never boxes a String.
      */
     private static boolean isWrappedPrimitive(Object obj) {
 

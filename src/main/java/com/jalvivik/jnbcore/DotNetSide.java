@@ -168,12 +168,9 @@ public class DotNetSide implements PropertiesConstants, MessageKeys
 
 	private static Properties getProperties(String propFilePath)
 	{
-		java.io.FileInputStream inputStream;
-
 		try
 		{
 			Properties props = new Properties();
-			inputStream = null;
 
 			if (propFilePath == null)
 				throw new DotNetSideException(Messages.getString("DOTNETSIDE_GETPROPERTIES_1"));

@@ -12,18 +12,14 @@ public class TargetReporter extends DotNetObjectBase
 
 	public static boolean is1_1()
 	{
-		IDotNetSideProxy localProxy;
-String[] parameterTypes1;
-		Object[] convertedArgs;
-		parameterTypes1 = new String[0];
-
-		convertedArgs = convertArgsFromJava(parameterTypes1, new Object[0]);
+		String[] parameterTypes = new String[0];
+		Object[] convertedArgs = convertArgsFromJava(parameterTypes, new Object[0]);
 		try
 		{
 			// The proxy is resolved on each call, so a server set for this thread with
 			// setServer(name, false) answers instead of the global one.
-			localProxy = getCurrentDotNetSideProxy();
-			return (localProxy.booleanStaticCall("com.jalvivik.jnbcore.TargetReporter", "is1_1", parameterTypes1, convertedArgs));
+			IDotNetSideProxy localProxy = getCurrentDotNetSideProxy();
+			return localProxy.booleanStaticCall("com.jalvivik.jnbcore.TargetReporter", "is1_1", parameterTypes, convertedArgs);
 		}
 		catch(Throwable th)
 		{

@@ -175,8 +175,6 @@ public class HttpClientTransport extends AbstractClientTransport implements SOAP
 			
 			length = resp.getProperty("Content-Length");
 
-			howmuch = 0;
-
 			try {
 				howmuch = Integer.parseInt(length);
 			} catch (NumberFormatException e) {

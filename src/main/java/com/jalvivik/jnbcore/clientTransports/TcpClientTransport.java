@@ -188,7 +188,6 @@ public class TcpClientTransport
 					Messages.getString("TCPCLIENTTRANSPORT_GETRESPONSE_2"));
 			
 			}
-			howMuch = 0;
 			howMuchUncompressed = 0;
 			
 			howMuch = socketInput.readInt();
